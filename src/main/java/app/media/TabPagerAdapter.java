@@ -1,0 +1,46 @@
+package app.media;
+
+import androidx.fragment.app.D_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fragments and titles are kept in parallel lists, so index i of one matches index i of the other.
+ */
+public class TabPagerAdapter extends D_2 {
+    private FragmentManager fragmentManager;
+    private final List fragments = new ArrayList();
+    private final List titles = new ArrayList();
+
+    public TabPagerAdapter(FragmentManager fragmentManager) {
+        // The second argument selects the adapter behaviour flag passed to the superclass.
+        super(fragmentManager, 1);
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override // androidx.fragment.app.D_2
+    public Fragment q(int position) {
+        return (Fragment) this.fragments.get(position);
+    }
+
+    @Override
+    public int c() {
+        return this.fragments.size();
+    }
+
+    /**
+     * Always add through here so both lists stay the same length.
+     */
+    public void addFragment(Fragment fragment, String str) {
+        this.fragments.add(fragment);
+        this.titles.add(str);
+    }
+
+    @Override
+    public CharSequence e(int i) {
+        return (CharSequence) this.titles.get(i);
+    }
+}
