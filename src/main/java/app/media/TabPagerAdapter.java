@@ -1,6 +1,6 @@
 package app.media;
 
-import androidx.fragment.app.D_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Fragments and titles are kept in parallel lists, so index i of one matches index i of the other.
  */
-public class TabPagerAdapter extends D_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private FragmentManager fragmentManager;
     private final List fragments = new ArrayList();
     private final List titles = new ArrayList();
@@ -21,13 +21,13 @@ public class TabPagerAdapter extends D_2 {
         this.fragmentManager = fragmentManager;
     }
 
-    @Override // androidx.fragment.app.D_2
-    public Fragment q(int position) {
+    @Override // androidx.fragment.app.FragmentPagerAdapter
+    public Fragment getItem(int position) {
         return (Fragment) this.fragments.get(position);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.fragments.size();
     }
 
@@ -40,7 +40,7 @@ public class TabPagerAdapter extends D_2 {
     }
 
     @Override
-    public CharSequence e(int i) {
+    public CharSequence getPageTitle(int i) {
         return (CharSequence) this.titles.get(i);
     }
 }

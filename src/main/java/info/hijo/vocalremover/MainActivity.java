@@ -1,7 +1,15 @@
 package info.hijo.vocalremover;
 
-import N0.l_2;
-import N0.s_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import app.media.MediaLibrary;
 import app.media.PlaybackQueue;
@@ -91,7 +99,7 @@ public class MainActivity extends AppCompatActivity
     PlayerFragment secondTab = new PlayerFragment();
     PowerManager powerManager;
     PowerManager.WakeLock wakeLock;
-    Z0.a_2 interstitialAd;
+    InterstitialAd interstitialAd;
     /**
      * Set when playSong2 runs without window focus. onWindowFocusChanged then moves to index 1
      * once and clears it.
@@ -107,7 +115,7 @@ public class MainActivity extends AppCompatActivity
      * loadLibrary2 from marking the library loaded and lets delayedPlaySendAudio start playback.
      */
     boolean sendAudioPending = false;
-    private f2.c_2 consentInformation;
+    private ConsentInformation consentInformation;
     /**
      * Makes startAds run once, although both requestConsent and onConsentInfoUpdated can call it.
      */
@@ -122,7 +130,7 @@ public class MainActivity extends AppCompatActivity
 
 
     private void showAboutDialog() {
-        FirebaseCrashlytics.getInstance().c("ShowAboutDialog()");
+        FirebaseCrashlytics.getInstance().log("ShowAboutDialog()");
         String versionName = getString(R.string.app_version);
         String msg = "\n\n";
         msg += versionName + "\n";
@@ -226,13 +234,13 @@ public class MainActivity extends AppCompatActivity
     private void requestConsent() {
         Log.d("VocalRemoverTAG", "checkForConsent()");
 
-        f2.d_2 params = new f2.d_2.a_2()
-                .b(false).a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false).build();
         MainActivity self = this;
-        consentInformation = f2.f_2.a(this);
-        consentInformation.a(this, params, () -> self.loadConsentForm(), error -> logConsentError(error));
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(this, params, () -> self.loadConsentForm(), error -> logConsentError(error));
 
-        if (consentInformation.b()) {
+        if (consentInformation.canRequestAds()) {
             // Consent has already been gathered.
             startAds();
         }
@@ -246,12 +254,12 @@ public class MainActivity extends AppCompatActivity
     private void setupTabs() {
         TabLayout tabLayout = findViewById(R.id.tabs);
         viewPager = findViewById(R.id.viewPager);
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(a0());
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         pagerAdapter.addFragment(libraryTab, getString(R.string.tab_library));
         pagerAdapter.addFragment(secondTab, getString(R.string.tab_player));
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
 
     }
@@ -294,47 +302,47 @@ public class MainActivity extends AppCompatActivity
      * The error is null when the form reports none. Ads start only if the check below passes, even
      * after an error.
      */
-    private void onConsentInfoUpdated(@Nullable f2.e_2 consentError) {
+    private void onConsentInfoUpdated(@Nullable FormError consentError) {
         if (consentError != null) {
             // Consent gathering failed.
             Log.w("VocalRemoverTAG", String.format("%s: %s",
-                    consentError.a(),
-                    consentError.b()));
+                    consentError.getErrorCode(),
+                    consentError.getMessage()));
         }
 
         // Consent has been gathered.
-        if (consentInformation.b()) {
+        if (consentInformation.canRequestAds()) {
             startAds();
         }
     }
 
     private void loadConsentForm() {
         MainActivity self = this;
-        f2.f_2.b(this,
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this,
                 error -> self.onConsentInfoUpdated(error));
     }
 
-    private static void logConsentError(f2.e_2 consentError) {
+    private static void logConsentError(FormError consentError) {
         Log.w("VocalRemoverTAG", String.format("%s: %s",
-                consentError.a(),
-                consentError.b()));
+                consentError.getErrorCode(),
+                consentError.getMessage()));
 
     }
 
     /**
      * Form errors also go to Crashlytics. A null error is ignored.
      */
-    private static void logConsentFormError(@Nullable f2.e_2 formError) {
+    private static void logConsentFormError(@Nullable FormError formError) {
         if (formError != null) {
-            FirebaseCrashlytics.getInstance().c(formError.b());
-            Log.d("VocalRemoverTAG", formError.b());
+            FirebaseCrashlytics.getInstance().log(formError.getMessage());
+            Log.d("VocalRemoverTAG", formError.getMessage());
         }
     }
 
 
     private void loadLibrary2() {
         Log.d("VocalRemoverTAG", "loadLibrary()");
-        FirebaseCrashlytics.getInstance().c("loadLibrary()");
+        FirebaseCrashlytics.getInstance().log("loadLibrary()");
         MediaLibrary mediaLibrary = new MediaLibrary(this);
         List<Song> songs = mediaLibrary.loadSongs();
 
@@ -403,14 +411,14 @@ public class MainActivity extends AppCompatActivity
      */
     private void loadInterstitialAd() {
 
-        N0.g_2 adRequest =
-                new N0.g_2.a_2().g();
+        AdRequest adRequest =
+                new AdRequest.Builder().build();
 
         String adUnitId = getString(R.string.interstitial_ad_id);
-        Z0.a_2.b(this, adUnitId, adRequest,
-                new Z0.b_2() {
+        InterstitialAd.load(this, adUnitId, adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(@NonNull l_2 loadAdError) {
+                    public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                         // Handle the error.
                         MainActivity.this.interstitialAd = null;
                         Log.d("VocalRemoverTAG", loadAdError.toString());
@@ -418,19 +426,19 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void b(Object o) {
-                        Z0.a_2 interstitialAd = (Z0.a_2) o;
+                    public void onAdLoaded(@NonNull InterstitialAd o) {
+                        InterstitialAd interstitialAd = o;
                         c(interstitialAd);
                     }
 
-                    public void c(Z0.a_2 interstitialAd) {
+                    public void c(InterstitialAd interstitialAd) {
                         MainActivity.this.interstitialAd = interstitialAd;
                         // This callback leads into continueAfterAd, which starts playback and
                         // requests the next ad.
-                        interstitialAd.c(new N0.k_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
-                                super.b();
+                            public void onAdDismissedFullScreenContent() {
+                                super.onAdDismissedFullScreenContent();
                                 continueAfterAd();
                             }
                         });
@@ -447,7 +455,7 @@ public class MainActivity extends AppCompatActivity
      * and Rename reopens the name dialog with the sanitized name.
      */
     private void saveFile2() {
-        FirebaseCrashlytics.getInstance().c("saveFile()");
+        FirebaseCrashlytics.getInstance().log("saveFile()");
         saveFileName = sanitizeFileName(saveFileName);
 
         // The check is case-sensitive: "x.M4A" becomes "x.M4A.m4a".
@@ -490,11 +498,11 @@ public class MainActivity extends AppCompatActivity
 
     public static void initMobileAds() {
         List<String> testDeviceIds = Arrays.asList("4F14A401847F0BD5B33766EA939E609D");
-        s_2 requestConfiguration
-                = new s_2.a_2()
-                .b(testDeviceIds)
-                .a();
-        MobileAds.a(requestConfiguration);
+        RequestConfiguration requestConfiguration
+                = new RequestConfiguration.Builder()
+                .setTestDeviceIds(testDeviceIds)
+                .build();
+        MobileAds.setRequestConfiguration(requestConfiguration);
 
     }
 
@@ -515,14 +523,14 @@ public class MainActivity extends AppCompatActivity
      * continueAfterAd.
      */
     private void showInterstitialAd() {
-        FirebaseCrashlytics.getInstance().c("showInterstitialAds()");
+        FirebaseCrashlytics.getInstance().log("showInterstitialAds()");
 
         Date ts = new Date(System.currentTimeMillis());
         long elapsed = (ts.getTime() - lastAdShownTime.getTime()) / 1000;
 
         if (interstitialAd != null && elapsed > 300) {
             lastAdShownTime=ts;
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         } else {
             continueAfterAd();
         }
@@ -543,7 +551,7 @@ public class MainActivity extends AppCompatActivity
 
         // The tabs are created with the activity, so these checks always pass.
         if (libraryTab != null) {
-            libraryTab.loadAds();
+            libraryTab.reloadAd();
         }
 
         if (secondTab != null) {
@@ -557,7 +565,7 @@ public class MainActivity extends AppCompatActivity
      * sanitized artist, e.g. "A/B" gives "A_B.m4a", and with no artist it is "song.m4a".
      */
     private void promptSaveAs() {
-        FirebaseCrashlytics.getInstance().c("showSaveAsDialog()");
+        FirebaseCrashlytics.getInstance().log("showSaveAsDialog()");
         if (((VocalRemover.filePath != null) && (!VocalRemover.filePath.isEmpty())) || ((VocalRemover.useUri) && (VocalRemover.fileUri != null))) {
             String artist;
             if ((VocalRemover.trackArtist != null) && (!VocalRemover.trackArtist.isEmpty())) {
@@ -578,7 +586,7 @@ public class MainActivity extends AppCompatActivity
      * again.
      */
     private void showSaveAsDialog2(String s) {
-        FirebaseCrashlytics.getInstance().c("showSaveAsDialog(s):" + s);
+        FirebaseCrashlytics.getInstance().log("showSaveAsDialog(s):" + s);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setTitle(R.string.save_as_title);
@@ -614,7 +622,7 @@ public class MainActivity extends AppCompatActivity
     private void startSaving() {
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.c("startSaveFile()");
+        crashlytics.log("startSaveFile()");
         crashlytics.setCustomKey("saveFileName", VocalRemover.outputFileName);
         crashlytics.setCustomKey("vrLevel", VocalRemover.strength);
         progressDialog = new ProgressDialog(this);
@@ -656,7 +664,7 @@ public class MainActivity extends AppCompatActivity
      * ignored. An unsupported type shows a message instead.
      */
     void handleIncomingAudio(Uri audioUri) {
-        FirebaseCrashlytics.getInstance().c("handleSendAudio");
+        FirebaseCrashlytics.getInstance().log("handleSendAudio");
         if (audioUri != null) {
             String mimeType = VocalRemover.getMimeType(audioUri, this);
 
@@ -676,7 +684,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onTrackSelected(@NonNull Song song) {
-        FirebaseCrashlytics.getInstance().c("songSelected");
+        FirebaseCrashlytics.getInstance().log("songSelected");
         Log.d("VocalRemoverTAG", "Song Selected:" + song.title);
 
         String mimeType = VocalRemover.getMimeType(song.uri, this);
@@ -703,8 +711,8 @@ public class MainActivity extends AppCompatActivity
     public void handleBackPress() {
         long now = System.currentTimeMillis();
 
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             if (viewPager.getCurrentItem() == 1) {
                 viewPager.setCurrentItem(0);
@@ -721,7 +729,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     void playSendAudio2() {
-        FirebaseCrashlytics.getInstance().c("playSendAudio()");
+        FirebaseCrashlytics.getInstance().log("playSendAudio()");
         if (viewPager != null) {
             viewPager.setCurrentItem(1);
         }
@@ -738,12 +746,12 @@ public class MainActivity extends AppCompatActivity
      * recorded instead of crashing.
      */
     public void playSong2() {
-        FirebaseCrashlytics.getInstance().c("playSong()");
+        FirebaseCrashlytics.getInstance().log("playSong()");
         VocalRemover.paused = false;
         VocalRemover.startPlayback(this);
         if (hasWindowFocus) {
             try {
-                viewPager.M(1, true);
+                viewPager.setCurrentItem(1, true);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -778,12 +786,12 @@ public class MainActivity extends AppCompatActivity
             return false;
         }
 
-        drawerLayout.e(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
         return true;
     }
 
     public void showCompletedMessage2() {
-        FirebaseCrashlytics.getInstance().c("showCompletedMessage()");
+        FirebaseCrashlytics.getInstance().log("showCompletedMessage()");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.save_completed_title);
         String message_open = getString(R.string.save_completed_message);
@@ -808,7 +816,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onMessage(String str) {
-        FirebaseCrashlytics.getInstance().c("showPlaybackError(str)");
+        FirebaseCrashlytics.getInstance().log("showPlaybackError(str)");
         playbackError = str;
         MainActivity self = this;
         self.runOnUiThread(new Runnable() {
@@ -845,7 +853,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onDone() {
-        FirebaseCrashlytics.getInstance().c("audioSaveCompleted()");
+        FirebaseCrashlytics.getInstance().log("audioSaveCompleted()");
         Bundle event = new Bundle();
         event.putInt("vrLevel", VocalRemover.strength);
         event.putBoolean("isVocalOnly", VocalRemover.invertSelection);
@@ -892,7 +900,7 @@ public class MainActivity extends AppCompatActivity
             case 4:
                 // Result code 3 from the settings screen re-opens the consent form.
                 if (resultCode == 3) {
-                    f2.f_2.c(this, formError -> logConsentFormError(formError));
+                    UserMessagingPlatform.showPrivacyOptionsForm(this, formError -> logConsentFormError(formError));
                 }
                 break;
         }
@@ -920,8 +928,8 @@ public class MainActivity extends AppCompatActivity
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerToggle =
                 new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.j();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         NavigationView nav = findViewById(R.id.navView);
         nav.setNavigationItemSelectedListener(this);
 
@@ -1027,7 +1035,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onPause() {
-        FirebaseCrashlytics.getInstance().c("onPause()");
+        FirebaseCrashlytics.getInstance().log("onPause()");
         super.onPause();
         VocalRemover.endOfStream = true;
     }
@@ -1062,7 +1070,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onResume() {
-        FirebaseCrashlytics.getInstance().c("onResume()");
+        FirebaseCrashlytics.getInstance().log("onResume()");
         super.onResume();
         VocalRemover.endOfStream = false;
     }
@@ -1085,7 +1093,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (hasFocus && pendingPagerScroll) {
             try {
-                viewPager.M(1, true);
+                viewPager.setCurrentItem(1, true);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -1099,7 +1107,7 @@ public class MainActivity extends AppCompatActivity
      * May be called off the UI thread. The message ends with the unsupported MIME type.
      */
     public void showPlaybackUnsupported2(String mimeType) {
-        FirebaseCrashlytics.getInstance().c("showPlaybackUnsupported(str):" + mimeType);
+        FirebaseCrashlytics.getInstance().log("showPlaybackUnsupported(str):" + mimeType);
         playbackError = mimeType;
 
         MainActivity self = this;
@@ -1116,7 +1124,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onError(String str) {
-        FirebaseCrashlytics.getInstance().c("audioSaveFailed():" + str);
+        FirebaseCrashlytics.getInstance().log("audioSaveFailed():" + str);
         Bundle event = new Bundle();
         event.putInt("vrLevel", VocalRemover.strength);
         event.putBoolean("isVocalOnly", VocalRemover.invertSelection);

@@ -59,7 +59,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
-            Preference consentSetting = U1().a("ads_consent_setting");
+            Preference consentSetting = findPreference("ads_consent_setting");
             if ( consentSetting != null ) {
                 consentSetting.setOnPreferenceClickListener(mp -> SettingsFragment.this.onConsentPreferenceClick(mp));
             }

@@ -453,7 +453,7 @@ public abstract class VocalRemover {
                     if (playbackListener != null) {
                         running = false;
                         if (!encodeMode) {
-                            playbackListener.onPlaybackComplete();
+                            playbackListener.onCancelled();
                         } else {
                             stop();
                         }
