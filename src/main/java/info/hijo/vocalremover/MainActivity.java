@@ -945,6 +945,7 @@ public class MainActivity extends AppCompatActivity
         // new result.
         FragmentTabLib.isLoaded = false;
         FragmentTabLib.isFailed = false;
+        FragmentTabLib.isEmpty = false;
         MainActivity self = this;
         Runnable runnable = () -> self.checkStoragePermission();
         // The permission check and library scan run off the UI thread, in parallel with the intent
