@@ -121,12 +121,17 @@ final class Device {
         pcm[at + 1] = (byte) (s >> 8);
     }
 
-    /** Collects every byte written to any AudioTrack from now on. */
+    /** Collects every byte written to any AudioTrack from now on; each write takes a little time, as on a device. */
     static ByteArrayOutputStream listenToAudio() {
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (played) {
                 played.write(data, 0, data.length);
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         return played;
@@ -162,6 +167,7 @@ final class Device {
         VocalRemover.stopRequested = true;
         VocalRemover.stop();
         VocalRemover.running = false;
+        VocalRemover.endOfStream = false;
         VocalRemover.fileUri = null;
         VocalRemover.filePath = null;
         VocalRemover.useUri = false;

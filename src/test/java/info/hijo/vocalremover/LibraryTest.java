@@ -44,7 +44,7 @@ public class LibraryTest {
     }
 
     static MainActivity startLoaded() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         Device.idleUntil(() -> activity.findViewById(R.id.fragment_tab_library_progressBar).getVisibility() == View.GONE);
         return activity;
     }
