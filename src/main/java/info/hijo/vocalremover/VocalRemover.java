@@ -302,7 +302,8 @@ public abstract class VocalRemover {
                                 currentChunk[0][0][outputIndex] = previousChunk[0][0][outputIndex + FFT_LENGTH / 4];
                                 currentChunk[1][0][outputIndex] = previousChunk[1][0][outputIndex + FFT_LENGTH / 4];
                                 outputIndex++;
-                            } else {
+                            }
+                            if (outputIndex == FFT_LENGTH / 4) {
                                 copyInterleaved(currentChunk, previousChunk);
                                 decodedQueue.put(new SpectrogramEntry(decodedChunkCount, copyChunk(currentChunk), timestamp));
                                 decodedChunkCount++;
