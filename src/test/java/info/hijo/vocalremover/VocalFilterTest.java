@@ -64,7 +64,7 @@ public class VocalFilterTest {
     }
 
     /** Amplitude of one frequency in the left channel, past the limiter's fade-in. */
-    private static double level(byte[] pcm, double hz) {
+    static double level(byte[] pcm, double hz) {
         double sin = 0, cos = 0;
         int from = Device.RATE * 6 / 10, to = pcm.length / 4 - Device.RATE / 5;
         for (int i = from; i < to; i++) {
