@@ -159,7 +159,7 @@ public class PlayerFragment extends Fragment implements ProgressListener {
                 seekBar.setMax((int) (durationUs / 1000));
                 seekBar.setProgress((int) (positionUs / 1000));
             }
-            showPlayState(false);
+            showPlayState(VocalRemover.paused);
         });
     }
 

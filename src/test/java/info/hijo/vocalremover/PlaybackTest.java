@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -97,11 +98,12 @@ public class PlaybackTest {
         assertEquals("0:30", text(R.id.trackLength));
 
         activity.findViewById(R.id.playPauseButton).performClick();
-        assertEquals(R.drawable.ic_play, playIconShown());
         Thread.sleep(300);
         int pausedAt = Device.size(played);
         Thread.sleep(300);
         assertEquals(pausedAt, Device.size(played));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_play, playIconShown());
         activity.findViewById(R.id.playPauseButton).performClick();
         assertEquals(R.drawable.ic_pause, playIconShown());
         Device.idleUntil(() -> Device.size(played) > pausedAt);

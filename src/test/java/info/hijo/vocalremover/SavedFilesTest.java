@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,6 +83,8 @@ public class SavedFilesTest {
 
         activity.playButton.performClick();
         assertFalse(player().isPlaying());
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(((CheckedTextView) list.getChildAt(0)).isChecked());
         activity.playButton.performClick();
         assertTrue(player().isPlaying());
 
