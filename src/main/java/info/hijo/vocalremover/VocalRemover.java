@@ -25,6 +25,7 @@ import app.media.SpectrogramEntry;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -162,12 +163,14 @@ public abstract class VocalRemover {
      */
     public static String getMimeType(Uri uri, Context context) {
         String mimeString = null;
+        MediaExtractor extractor = new MediaExtractor();
         try {
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(context, uri, null);
             mimeString = extractor.getTrackFormat(0).getString(MediaFormat.KEY_MIME);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
+        } finally {
+            extractor.release();
         }
         return mimeString;
     }
@@ -180,6 +183,7 @@ public abstract class VocalRemover {
     public static void decodeInput(Context context) {
         running = true;
         MediaExtractor extractor = new MediaExtractor();
+        MediaCodec decoder = null;
         try {
             if (useUri) {
                 String uriPath = fileUri.getPath();
@@ -196,7 +200,7 @@ public abstract class VocalRemover {
             }
             MediaFormat format = extractor.getTrackFormat(0);
             String mime = format.getString(MediaFormat.KEY_MIME);
-            MediaCodec decoder = MediaCodec.createDecoderByType(mime);
+            decoder = MediaCodec.createDecoderByType(mime);
             Log.d("VocalRemoverTAG", mime);
             decoder.configure(format, null, null, 0);
             decoder.start();
@@ -231,7 +235,6 @@ public abstract class VocalRemover {
                         // flagged END_OF_STREAM is then queued so the decoder flushes its
                         // remaining output.
                         if (sampleSize < 0) {
-                            decodeFinished = true;
                             endOfInput = true;
                             sampleTime = 0;
                             sampleSize = 0;
@@ -340,6 +343,11 @@ public abstract class VocalRemover {
             if (playbackListener != null && !endOfStream) {
                 playbackListener.onFinished();
             }
+        } finally {
+            if (decoder != null) {
+                decoder.release();
+            }
+            extractor.release();
         }
     }
 
@@ -386,6 +394,8 @@ public abstract class VocalRemover {
      * AudioTrack or encodes to AAC in an MPEG-4 file, depending on encodeMode.
      */
     public static void mixAndWrite(Context context) {
+        MediaMuxer muxer = null;
+        MediaCodec codec = null;
         try {
             // Waits for the first processed window, because sampleRate is only known once decoding
             // has started.
@@ -397,8 +407,6 @@ public abstract class VocalRemover {
             }
             SpectrogramEntry one = null, two = null, three = null, four;
 
-            MediaMuxer muxer = null;
-            MediaCodec codec = null;
             MediaCodec.BufferInfo bufferInfo = null;
             ByteBuffer[] codecInputBuffers = null;
             ByteBuffer[] codecOutputBuffers = null;
@@ -447,10 +455,16 @@ public abstract class VocalRemover {
             byte[] outBytes = new byte[HOP_LENGTH * 4];
             boolean endLoop = false;
             boolean stalledLoop = false;
+            long takenChunkCount = 0;
             while (!stopRequested) {
-                // Playback ends only when the decoder is done and both queues are empty. In encode
-                // mode the session is stopped instead of reporting playback complete.
-                if (decodeFinished && processedQueue.isEmpty() && decodedQueue.isEmpty()) {
+                // Playback ends only when the decoder is done, both queues are empty and every
+                // decoded window has been taken and written. In encode mode the session is stopped
+                // instead of reporting playback complete.
+                if (decodeFinished && processedQueue.isEmpty() && decodedQueue.isEmpty() && takenChunkCount == decodedChunkCount && !stalledLoop) {
+                    // The workers are parked on the empty queue; the interrupt ends them.
+                    for (int i = 0; i < processThreads.length; i++) {
+                        processThreads[i].interrupt();
+                    }
                     if (playbackListener != null) {
                         running = false;
                         if (!encodeMode) {
@@ -465,6 +479,7 @@ public abstract class VocalRemover {
                 // is taken, so no audio is lost.
                 if (!stalledLoop) {
                     four = (SpectrogramEntry) processedQueue.take();
+                    takenChunkCount++;
                 }
                 // During a seek, queued windows are discarded and the history is reset, so old
                 // audio does not overlap-add with new audio.
@@ -490,7 +505,7 @@ public abstract class VocalRemover {
 
 
                     // gain drops at once to keep both channels below the limit and creeps back up to maxLimiter
-                    if (Math.abs(pcmChunk[0][0][i] * limiter) > limit) {
+                    if (Math.abs(pcmChunk[0][0][i] * limiter) > limit && Math.abs(pcmChunk[0][0][i]) >= Math.abs(pcmChunk[1][0][i])) {
                         limiter = limit / Math.abs(pcmChunk[0][0][i]);
                     } else if (Math.abs(pcmChunk[1][0][i] * limiter) > limit) {
                         limiter = limit / Math.abs(pcmChunk[1][0][i]);
@@ -584,9 +599,43 @@ public abstract class VocalRemover {
                 audioTrack.release();
                 audioTrack = null;
             }
+            if (codec != null) {
+                // End of stream goes in after the last chunk, and the encoder hands back all that
+                // it still holds before the muxer stops.
+                boolean endQueued = false;
+                bufferInfo.flags = 0;
+                while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                    if (!endQueued) {
+                        int inputBufferIndex = codec.dequeueInputBuffer(10000);
+                        if (inputBufferIndex >= 0) {
+                            codec.queueInputBuffer(inputBufferIndex, 0, 0, prevOutputPTSUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            endQueued = true;
+                        }
+                    }
+                    int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
+                    if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        muxer.addTrack(codec.getOutputFormat());
+                        muxer.start();
+                    } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        codecOutputBuffers = codec.getOutputBuffers();
+                    } else if (outputBufferIndex >= 0) {
+                        if (bufferInfo.size != 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                            ByteBuffer outputBuffer = codecOutputBuffers[outputBufferIndex];
+                            outputBuffer.position(bufferInfo.offset);
+                            outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                            muxer.writeSampleData(0, outputBuffer, bufferInfo);
+                        }
+                        codec.releaseOutputBuffer(outputBufferIndex, false);
+                    }
+                }
+                codec.stop();
+                codec.release();
+                codec = null;
+            }
             if (muxer != null) {
                 muxer.stop();
                 muxer.release();
+                muxer = null;
             }
             running = false;
             if (progressListener != null && endLoop) {
@@ -595,6 +644,16 @@ public abstract class VocalRemover {
         } catch (Exception ex) {
             dumpLogcat();
             FirebaseCrashlytics.getInstance().recordException(ex);
+            if (audioTrack != null) {
+                audioTrack.release();
+                audioTrack = null;
+            }
+            if (codec != null) {
+                codec.release();
+            }
+            if (muxer != null) {
+                muxer.release();
+            }
             if (progressListener != null) {
                 progressListener.onError(ex.toString());
             }
@@ -713,6 +772,8 @@ public abstract class VocalRemover {
                 }
             }
 
+        } catch (InterruptedException ex) {
+            // mixAndWrite interrupts the workers once every window has been written
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
@@ -722,50 +783,58 @@ public abstract class VocalRemover {
      * Duration metadata is in milliseconds and converted to µs. A missing duration makes parseInt
      * throw, which aborts decoding.
      */
-    private static void readMetadata(Uri uri, Context context) {
+    private static void readMetadata(Uri uri, Context context) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, uri);
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        durationUs = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
-        byte[] artData = retriever.getEmbeddedPicture();
-        Bitmap artBitmap = null;
-        if (artData != null) {
-            BitmapDecoder bitmapDecoder = new BitmapDecoder(context);
-            artBitmap = bitmapDecoder.decodeSampledBytes(artData, 500, 500);
-        }
-        albumArt = artBitmap;
-        trackTitle = title;
-        trackArtist = artist;
-        if (playbackListener != null && !endOfStream) {
-            playbackListener.onFinished();
-        }
-    }
-
-    private static void readMetadataFromPath(String path, Context context) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        durationUs = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
-        String codec = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-        Bitmap artBitmap = null;
         try {
+            retriever.setDataSource(context, uri);
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            durationUs = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
             byte[] artData = retriever.getEmbeddedPicture();
+            Bitmap artBitmap = null;
             if (artData != null) {
                 BitmapDecoder bitmapDecoder = new BitmapDecoder(context);
                 artBitmap = bitmapDecoder.decodeSampledBytes(artData, 500, 500);
             }
-        } catch (Exception ex) {
-            FirebaseCrashlytics.getInstance().recordException(ex);
+            albumArt = artBitmap;
+            trackTitle = title;
+            trackArtist = artist;
+            if (playbackListener != null && !endOfStream) {
+                playbackListener.onFinished();
+            }
+        } finally {
+            retriever.release();
         }
-        albumArt = artBitmap;
-        trackTitle = title;
-        trackArtist = artist;
-        // Only the path-based source updates mimeSupported.
-        mimeSupported = isAudioTypeSupported(codec);
-        if (playbackListener != null && !endOfStream) {
-            playbackListener.onFinished();
+    }
+
+    private static void readMetadataFromPath(String path, Context context) throws IOException {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            durationUs = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+            String codec = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            Bitmap artBitmap = null;
+            try {
+                byte[] artData = retriever.getEmbeddedPicture();
+                if (artData != null) {
+                    BitmapDecoder bitmapDecoder = new BitmapDecoder(context);
+                    artBitmap = bitmapDecoder.decodeSampledBytes(artData, 500, 500);
+                }
+            } catch (Exception ex) {
+                FirebaseCrashlytics.getInstance().recordException(ex);
+            }
+            albumArt = artBitmap;
+            trackTitle = title;
+            trackArtist = artist;
+            // Only the path-based source updates mimeSupported.
+            mimeSupported = isAudioTypeSupported(codec);
+            if (playbackListener != null && !endOfStream) {
+                playbackListener.onFinished();
+            }
+        } finally {
+            retriever.release();
         }
     }
 

@@ -110,6 +110,8 @@ public class SaveAsTest {
         assertEquals(192000, encoderFormat.getInteger(MediaFormat.KEY_BIT_RATE));
         byte[] saved = Files.readAllBytes(new File(activity.getExternalFilesDir(null), "A_B.m4a").toPath());
         assertTrue(VocalFilterTest.level(saved, 1000) > 1000);
+        // 1 s gives 43 whole windows; all but the first three's overlap reach the file
+        assertEquals((44100 / 1024 - 3) * 4096, saved.length);
 
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(SavedFilesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

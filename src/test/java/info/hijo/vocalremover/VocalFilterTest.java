@@ -34,6 +34,7 @@ public class VocalFilterTest {
     private static final double SIDE_HZ = 1000;
     private final ByteArrayOutputStream played = Device.listenToAudio();
     private MainActivity activity;
+    private byte[] signal = Device.stereo(2, CENTRE_HZ, SIDE_HZ);
 
     @Before
     public void setUp() {
@@ -53,7 +54,7 @@ public class VocalFilterTest {
         ((SeekBar) parameters.getChildView(0, 1, true, null, list)).setProgress(strength);
         Uri uri = Uri.parse("content://test/signal");
         Device.addDecoder("audio/mpeg");
-        Device.addTrack(uri, "audio/mpeg", Device.stereo(2, CENTRE_HZ, SIDE_HZ), "Signal", "Tones");
+        Device.addTrack(uri, "audio/mpeg", signal, "Signal", "Tones");
         VocalRemover.fileUri = uri;
         VocalRemover.useUri = true;
         VocalRemover.startPlayback(activity);
@@ -94,6 +95,25 @@ public class VocalFilterTest {
         double[] levels = play(false, 10);
         assertTrue(levels[0] > 1000 && levels[1] > 1000);
         assertEquals(1, levels[0] / levels[1], 0.2);
+    }
+
+    @Test
+    public void limiterKeepsLouderRightChannelFromWrapping() {
+        // silence, then a loud tone that starts at its peak, louder on the right
+        signal = new byte[Device.RATE * 4];
+        for (int i = Device.RATE * 6 / 10; i < Device.RATE; i++) {
+            double tone = Math.cos(2 * Math.PI * CENTRE_HZ * i / Device.RATE);
+            java.nio.ByteBuffer.wrap(signal, i * 4, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                    .putShort((short) (28000 * tone)).putShort((short) (32000 * tone));
+        }
+        play(false, 10);
+        byte[] pcm = played.toByteArray();
+        // both channels carry the same tone, so a sign that differs is a wrapped sample
+        for (int i = 0; i + 3 < pcm.length; i += 4) {
+            short left = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+            short right = (short) ((pcm[i + 2] & 0xff) | (pcm[i + 3] << 8));
+            assertTrue("wrapped at frame " + i / 4, left * right >= 0);
+        }
     }
 
     @Test
