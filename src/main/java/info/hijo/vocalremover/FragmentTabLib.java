@@ -67,17 +67,18 @@ public class FragmentTabLib extends Fragment implements TrackClickListener {
         }
     }
     /**
-     * This is a one-shot run after 1 s, with a new Timer per call. Polling repeats only because
-     * updateStatus2 reschedules itself while isLoaded is false.
+     * This is a one-shot run after 1 s, with a new Timer per call that the run cancels, so its
+     * thread ends. Polling repeats only because updateStatus2 reschedules itself while isLoaded
+     * is false.
      */
     private void scheduleStatusUpdate() {
         Log.d("VocalRemoverTAG", "FTL:startUpdateTimer()");
 
+        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
-            public void run() { updateStatus2(); }
+            public void run() { timer.cancel(); updateStatus2(); }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, 1000);
     }
     private void updateStatus2() {

@@ -277,6 +277,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Both ad-load outcomes call this, so incoming audio waits until loading settles either way.
+     * Without consent for ads, onConsentInfoUpdated calls it instead.
      * It sleeps one second on the calling thread before posting. Setting isLoaded releases the
      * library tab that loadLibrary2 left unloaded while sendAudioPending was true.
      */
@@ -313,6 +314,9 @@ public class MainActivity extends AppCompatActivity
         // Consent has been gathered.
         if (consentInformation.canRequestAds()) {
             startAds();
+        } else {
+            // No ad will load, so pending incoming audio plays now.
+            delayedPlaySendAudio();
         }
     }
 
@@ -864,7 +868,7 @@ public class MainActivity extends AppCompatActivity
         MainActivity self = this;
         self.runOnUiThread(new Runnable() {
             public void run() {
-                if (wakeLock != null) {
+                if (wakeLock != null && wakeLock.isHeld()) {
                     wakeLock.release();
                 }
                 if (progressDialog != null) {
@@ -1032,6 +1036,12 @@ public class MainActivity extends AppCompatActivity
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
     }
 
     @Override

@@ -84,14 +84,16 @@ public class SavedFilesActivity extends androidx.appcompat.app.AppCompatActivity
             // the single saved file.
             File outputDir = new File(target.artist);
             if ( outputDir.exists() ) {
-                // Playback is stopped before the file is removed, so the player is no longer
-                // playing it.
+                // Playback is stopped and the player released before the file is removed, so the
+                // player is no longer playing it and play has nothing left to start.
                 if ( this.mediaPlayer != null ) {
                     if ( this.mediaPlayer.isPlaying() == true ) {
                         this.mediaPlayer.pause();
                         this.showPlayIcon();
                     }
                     this.mediaPlayer.stop();
+                    this.mediaPlayer.release();
+                    this.mediaPlayer = null;
                 }
                 // The list and menu change only if the delete succeeded. A failed delete leaves
                 // everything as it was.
@@ -220,9 +222,12 @@ public class SavedFilesActivity extends androidx.appcompat.app.AppCompatActivity
     private void playFile(PlaylistEntry target) {
         this.markSelected(target);
         this.currentFile = target;
-        // The previous track is stopped before it is replaced, so two files never play at once.
-        if ( mediaPlayer != null )
+        // The previous track is stopped and released before it is replaced, so two files never
+        // play at once.
+        if ( mediaPlayer != null ) {
             this.mediaPlayer.stop();
+            this.mediaPlayer.release();
+        }
         // create returns null if the file cannot be prepared. In that case the icon stays
         // unchanged and previous/next do nothing, because mediaPlayer is null.
         this.mediaPlayer = MediaPlayer.create(this, Uri.fromFile(new File(target.artist)));
@@ -266,7 +271,7 @@ public class SavedFilesActivity extends androidx.appcompat.app.AppCompatActivity
     }
     /**
      * This runs every 100 ms for the life of the activity and reschedules even when nothing is
-     * playing.
+     * playing. onDestroy removes it.
      */
     private final Runnable progressUpdater = new Runnable() {
         @Override
@@ -354,6 +359,14 @@ public class SavedFilesActivity extends androidx.appcompat.app.AppCompatActivity
         // Starts the progress loop, which keeps itself running from then on.
         this.handler.postDelayed(this.progressUpdater, 100);
         this.reloadAd();
+    }
+    @Override
+    protected void onDestroy() {
+        // The progress loop and the player end with the screen.
+        this.handler.removeCallbacks(this.progressUpdater);
+        if ( this.mediaPlayer != null )
+            this.mediaPlayer.release();
+        super.onDestroy();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

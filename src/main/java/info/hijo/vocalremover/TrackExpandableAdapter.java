@@ -40,7 +40,7 @@ public class TrackExpandableAdapter extends BaseExpandableListAdapter {
         return ((AlbumItem) this.data.albums.get(groupPosition)).songs.get(childPosition);
     }
     public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
+        return ((Song) getChild(groupPosition, childPosition)).id;
     }
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final Song childItem = (Song) getChild(groupPosition, childPosition);
@@ -72,7 +72,7 @@ public class TrackExpandableAdapter extends BaseExpandableListAdapter {
         return this.data.albums.size();
     }
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return ((AlbumItem) getGroup(groupPosition)).albumId;
     }
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         AlbumItem group = (AlbumItem) getGroup(groupPosition);

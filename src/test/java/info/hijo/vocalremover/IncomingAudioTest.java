@@ -7,10 +7,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -70,6 +77,32 @@ public class IncomingAudioTest {
         Device.addTrack(uri, "audio/mpeg", Device.stereo(1, 440, 1000), "Shared", "Friend");
         MainActivity activity = start(new Intent(Intent.ACTION_VIEW, uri));
         assertPlaysInPlayerTab(activity);
+    }
+
+    /** Consent that allows no ad requests; the form is dismissed once the activity is up, as on a device. */
+    @Implements(ConsentInformation.class)
+    public static class NoAdConsent {
+        @Implementation
+        public boolean canRequestAds() {
+            return false;
+        }
+    }
+
+    @Implements(UserMessagingPlatform.class)
+    public static class LaterForm {
+        @Implementation
+        public static void loadAndShowConsentFormIfRequired(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
+        }
+    }
+
+    @Test
+    @Config(shadows = {NoAdConsent.class, LaterForm.class}, instrumentedPackages = "com.google.android.ump")
+    public void viewIntentPlaysWithoutAdConsent() {
+        Device.addTrack(uri, "audio/mpeg", Device.stereo(1, 440, 1000), "Shared", "Friend");
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, uri));
+        assertPlaysInPlayerTab(activity);
+        assertEquals(true, FragmentTabLib.isLoaded);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +38,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedFilesTest {
+    private ActivityController<SavedFilesActivity> controller;
     private SavedFilesActivity activity;
     private Toolbar toolbar;
 
@@ -47,7 +49,8 @@ public class SavedFilesTest {
             Files.write(new File(dir, name).toPath(), new byte[]{1, 2, 3});
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        activity = Robolectric.buildActivity(SavedFilesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SavedFilesActivity.class).setup();
+        activity = controller.get();
         toolbar = activity.findViewById(R.id.savedFileToolbar);
     }
 
@@ -88,8 +91,10 @@ public class SavedFilesTest {
         activity.playButton.performClick();
         assertTrue(player().isPlaying());
 
+        MediaPlayer first = player();
         activity.nextButton.performClick();
         assertTrue(entry(1).checked && !entry(0).checked);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         activity.previousButton.performClick();
         assertTrue(entry(0).checked);
 
@@ -97,6 +102,16 @@ public class SavedFilesTest {
         assertTrue(entry(1).checked);
         assertEquals(" 0:", activity.currentTimeText.getText().toString().substring(0, 3));
         assertEquals(" 0:03", activity.durationText.getText().toString());
+    }
+
+    @Test
+    public void closingReleasesPlayerAndEndsProgressLoop() {
+        tap(0);
+        MediaPlayer playing = player();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Duration.ZERO, shadowOf(activity.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
