@@ -29,7 +29,7 @@ import java.util.TimerTask;
  */
 public class FragmentTabLib extends Fragment implements TrackClickListener {
     /**
-     * These static load-state flags are shared by all instances and polled by updateStatus2.
+     * These static load-state flags are shared by all instances and polled by updateStatus.
      */
     static boolean isLoaded;
     static boolean isFailed;
@@ -68,7 +68,7 @@ public class FragmentTabLib extends Fragment implements TrackClickListener {
     }
     /**
      * This is a one-shot run after 1 s, with a new Timer per call that the run cancels, so its
-     * thread ends. Polling repeats only because updateStatus2 reschedules itself while isLoaded
+     * thread ends. Polling repeats only because updateStatus reschedules itself while isLoaded
      * is false.
      */
     private void scheduleStatusUpdate() {
@@ -77,11 +77,11 @@ public class FragmentTabLib extends Fragment implements TrackClickListener {
         Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
-            public void run() { timer.cancel(); updateStatus2(); }
+            public void run() { timer.cancel(); updateStatus(); }
         };
         timer.schedule(timerTask, 1000);
     }
-    private void updateStatus2() {
+    private void updateStatus() {
         Log.d("VocalRemoverTAG", "FTL:updateStatus()");
         // If the fragment is detached there is no activity and no reschedule, so polling stops for
         // good.
@@ -131,7 +131,7 @@ public class FragmentTabLib extends Fragment implements TrackClickListener {
         statusText = view.findViewById(R.id.fragment_tab_library_statusText);
         // This runs after the views are found, so the show and hide helpers see real views. A load
         // that has already finished is shown at once; otherwise the polling loop starts.
-        updateStatus2();
+        updateStatus();
         Log.d("VocalRemoverTAG", "FTLcreateView");
         return view;
     }

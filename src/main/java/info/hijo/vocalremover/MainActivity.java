@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity
     PowerManager.WakeLock wakeLock;
     InterstitialAd interstitialAd;
     /**
-     * Set when playSong2 runs without window focus. onWindowFocusChanged then moves to index 1
+     * Set when playSong runs without window focus. onWindowFocusChanged then moves to index 1
      * once and clears it.
      */
     boolean pendingPagerScroll = false;
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity
     private FirebaseAnalytics analytics;
     /**
      * True while incoming ACTION_VIEW/ACTION_SEND audio waits for ad loading. It stops
-     * loadLibrary2 from marking the library loaded and lets delayedPlaySendAudio start playback.
+     * loadLibrary from marking the library loaded and lets delayedPlaySendAudio start playback.
      */
     boolean sendAudioPending = false;
     private ConsentInformation consentInformation;
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity
             Log.d("VocalRemoverTAG", "Permission has already been granted");
             // Here the library loads on the background thread. After a permission grant it loads
             // on the UI thread instead.
-            loadLibrary2();
+            loadLibrary();
         }
     }
 
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity
     private void continueAfterAd() {
         // Called after the interstitial is dismissed or when none is shown.
         loadInterstitialAd();
-        playSong2();
+        playSong();
 
     }
 
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity
      * Both ad-load outcomes call this, so incoming audio waits until loading settles either way.
      * Without consent for ads, onConsentInfoUpdated calls it instead.
      * It sleeps one second on the calling thread before posting. Setting isLoaded releases the
-     * library tab that loadLibrary2 left unloaded while sendAudioPending was true.
+     * library tab that loadLibrary left unloaded while sendAudioPending was true.
      */
     private void delayedPlaySendAudio() {
         if (sendAudioPending) {
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity
             self.runOnUiThread(new Runnable() {
                 public void run() {
                     FragmentTabLib.isLoaded = true;
-                    playSendAudio2();
+                    playSendAudio();
                 }
             });
 
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    private void loadLibrary2() {
+    private void loadLibrary() {
         Log.d("VocalRemoverTAG", "loadLibrary()");
         FirebaseCrashlytics.getInstance().log("loadLibrary()");
         MediaLibrary mediaLibrary = new MediaLibrary(this);
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity
      * the app-specific external files directory. If the file exists, Replace deletes it and saves,
      * and Rename reopens the name dialog with the sanitized name.
      */
-    private void saveFile2() {
+    private void saveFile() {
         FirebaseCrashlytics.getInstance().log("saveFile()");
         saveFileName = sanitizeFileName(saveFileName);
 
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity
             builder.setNegativeButton(R.string.rename,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            showSaveAsDialog2(saveFileName);
+                            showSaveAsDialog(saveFileName);
                         }
                     });
             builder.show();
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity
                 artist = "song";
             }
             String saveAsFileName = artist + ".m4a";
-            showSaveAsDialog2(saveAsFileName);
+            showSaveAsDialog(saveAsFileName);
 
         } else {
             showMessage(R.string.save_file_no_track);
@@ -586,10 +586,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * An empty name is dropped silently. Any other name goes to saveFile2, which sanitizes it
+     * An empty name is dropped silently. Any other name goes to saveFile, which sanitizes it
      * again.
      */
-    private void showSaveAsDialog2(String s) {
+    private void showSaveAsDialog(String s) {
         FirebaseCrashlytics.getInstance().log("showSaveAsDialog(s):" + s);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int id) {
                         saveFileName = input.getText().toString();
                         if (!saveFileName.isEmpty()) {
-                            saveFile2();
+                            saveFile();
                         }
                     }
                 });
@@ -677,14 +677,14 @@ public class MainActivity extends AppCompatActivity
                 VocalRemover.useUri = true;
                 sendAudioPending = true;
             } else {
-                showPlaybackUnsupported2(mimeType);
+                showPlaybackUnsupported(mimeType);
             }
         }
     }
 
     /**
      * Stores the current song and album and reveals the save menu item. showInterstitialAd then
-     * reaches playSong2, directly or through the ad path.
+     * reaches playSong, directly or through the ad path.
      */
     @Override
     public void onTrackSelected(@NonNull Song song) {
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity
             invalidateOptionsMenu();
             showInterstitialAd();
         } else {
-            showPlaybackUnsupported2(mimeType);
+            showPlaybackUnsupported(mimeType);
         }
     }
 
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    void playSendAudio2() {
+    void playSendAudio() {
         FirebaseCrashlytics.getInstance().log("playSendAudio()");
         if (viewPager != null) {
             viewPager.setCurrentItem(1);
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity
         hasSong = true;
         invalidateOptionsMenu();
         showInterstitialAd();
-        // The flag is cleared only after the ad check has run, so loadLibrary2 sees it until then.
+        // The flag is cleared only after the ad check has run, so loadLibrary sees it until then.
         sendAudioPending = false;
 
     }
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity
      * Without window focus, the move to index 1 waits in pendingPagerScroll. Pager exceptions are
      * recorded instead of crashing.
      */
-    public void playSong2() {
+    public void playSong() {
         FirebaseCrashlytics.getInstance().log("playSong()");
         VocalRemover.paused = false;
         VocalRemover.startPlayback(this);
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    public void showCompletedMessage2() {
+    public void showCompletedMessage() {
         FirebaseCrashlytics.getInstance().log("showCompletedMessage()");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.save_completed_title);
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                showCompletedMessage2();
+                showCompletedMessage();
             }
         });
 
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity
 
                     // Permission is granted
                     Log.d("VocalRemoverTAG", "Permission Granted, Loading Library.");
-                    loadLibrary2();
+                    loadLibrary();
                 } else {
                     // Permission is denied
                     Log.d("VocalRemoverTAG", "Permission Denied.");
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * May be called off the UI thread. The message ends with the unsupported MIME type.
      */
-    public void showPlaybackUnsupported2(String mimeType) {
+    public void showPlaybackUnsupported(String mimeType) {
         FirebaseCrashlytics.getInstance().log("showPlaybackUnsupported(str):" + mimeType);
         playbackError = mimeType;
 
