@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity
     String saveErrorReason;
     String playbackError;
     ProgressDialog progressDialog;
-    PlayerFragment secondTab = new PlayerFragment();
+    PlayerFragment playerTab = new PlayerFragment();
     PowerManager powerManager;
     PowerManager.WakeLock wakeLock;
     InterstitialAd interstitialAd;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
     boolean sendAudioPending = false;
     private ConsentInformation consentInformation;
     /**
-     * Makes startAds run once, although both requestConsent and onConsentInfoUpdated can call it.
+     * Makes startAds run once, although both requestConsent and onConsentFormDismissed can call it.
      */
     private final AtomicBoolean adsStarted = new AtomicBoolean(false);
     /**
@@ -208,9 +208,8 @@ public class MainActivity extends AppCompatActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     permission)) {
                 Log.d("VocalRemoverTAG", "Show an explanation to the user.");
-                MainActivity self = this;
                 // This method runs off the UI thread, so the rationale dialog is posted to it.
-                runOnUiThread(new PermissionRationale(self, permission));
+                runOnUiThread(new PermissionRationale(this, permission));
             } else {
                 Log.d("VocalRemoverTAG", "No explanation needed; request the permission.");
                 ActivityCompat.requestPermissions(this,
@@ -236,9 +235,8 @@ public class MainActivity extends AppCompatActivity
 
         ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(false).build();
-        MainActivity self = this;
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
-        consentInformation.requestConsentInfoUpdate(this, params, () -> self.loadConsentForm(), error -> logConsentError(error));
+        consentInformation.requestConsentInfoUpdate(this, params, () -> loadConsentForm(), error -> logConsentError(error));
 
         if (consentInformation.canRequestAds()) {
             // Consent has already been gathered.
@@ -258,7 +256,7 @@ public class MainActivity extends AppCompatActivity
         viewPager.setAdapter(pagerAdapter);
 
         pagerAdapter.addFragment(libraryTab, getString(R.string.tab_library));
-        pagerAdapter.addFragment(secondTab, getString(R.string.tab_player));
+        pagerAdapter.addFragment(playerTab, getString(R.string.tab_player));
         pagerAdapter.notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
 
@@ -277,7 +275,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Both ad-load outcomes call this, so incoming audio waits until loading settles either way.
-     * Without consent for ads, onConsentInfoUpdated calls it instead.
+     * Without consent for ads, onConsentFormDismissed calls it instead.
      * It sleeps one second on the calling thread before posting. Setting isLoaded releases the
      * library tab that loadLibrary left unloaded while sendAudioPending was true.
      */
@@ -287,8 +285,7 @@ public class MainActivity extends AppCompatActivity
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
             }
-            MainActivity self = this;
-            self.runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 public void run() {
                     FragmentTabLib.isLoaded = true;
                     playSendAudio();
@@ -303,7 +300,7 @@ public class MainActivity extends AppCompatActivity
      * The error is null when the form reports none. Ads start only if the check below passes, even
      * after an error.
      */
-    private void onConsentInfoUpdated(@Nullable FormError consentError) {
+    private void onConsentFormDismissed(@Nullable FormError consentError) {
         if (consentError != null) {
             // Consent gathering failed.
             Log.w("VocalRemoverTAG", String.format("%s: %s",
@@ -321,9 +318,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void loadConsentForm() {
-        MainActivity self = this;
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(this,
-                error -> self.onConsentInfoUpdated(error));
+                error -> onConsentFormDismissed(error));
     }
 
     private static void logConsentError(FormError consentError) {
@@ -430,12 +426,11 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onAdLoaded(@NonNull InterstitialAd o) {
-                        InterstitialAd interstitialAd = o;
-                        c(interstitialAd);
+                    public void onAdLoaded(@NonNull InterstitialAd ad) {
+                        useLoadedAd(ad);
                     }
 
-                    public void c(InterstitialAd interstitialAd) {
+                    public void useLoadedAd(InterstitialAd interstitialAd) {
                         MainActivity.this.interstitialAd = interstitialAd;
                         // This callback leads into continueAfterAd, which starts playback and
                         // requests the next ad.
@@ -558,9 +553,9 @@ public class MainActivity extends AppCompatActivity
             libraryTab.reloadAd();
         }
 
-        if (secondTab != null) {
-            secondTab.initAds();
-            secondTab.loadAds();
+        if (playerTab != null) {
+            playerTab.initAds();
+            playerTab.loadAds();
         }
     }
 
@@ -653,8 +648,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onPercent(int percent) {
 
-        MainActivity self = this;
-        self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 if (progressDialog != null) {
                     progressDialog.setProgress(percent);
@@ -780,9 +774,9 @@ public class MainActivity extends AppCompatActivity
             pickAudioFile();
         } else if (id == R.id.nav_settings) {
 
-            Intent i3 = new Intent(this, SettingsActivity.class);
+            Intent settingsIntent = new Intent(this, SettingsActivity.class);
             // Request code 4. Result code 3 reopens the consent form in onActivityResult.
-            startActivityForResult(i3, 4);
+            startActivityForResult(settingsIntent, 4);
         } else if (id == R.id.nav_about) {
 
             showAboutDialog();
@@ -822,8 +816,7 @@ public class MainActivity extends AppCompatActivity
     public void onMessage(String str) {
         FirebaseCrashlytics.getInstance().log("showPlaybackError(str)");
         playbackError = str;
-        MainActivity self = this;
-        self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 showMessageDialog(getString(R.string.playback_error) + "\n" + playbackError);
 
@@ -865,8 +858,7 @@ public class MainActivity extends AppCompatActivity
         event.putBoolean("success", true);
         event.putString("reason", "success");
         analytics.logEvent("ExportFile", event);
-        MainActivity self = this;
-        self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 if (wakeLock != null && wakeLock.isHeld()) {
                     wakeLock.release();
@@ -950,8 +942,7 @@ public class MainActivity extends AppCompatActivity
         FragmentTabLib.isLoaded = false;
         FragmentTabLib.isFailed = false;
         FragmentTabLib.isEmpty = false;
-        MainActivity self = this;
-        Runnable runnable = () -> self.checkStoragePermission();
+        Runnable runnable = () -> checkStoragePermission();
         // The permission check and library scan run off the UI thread, in parallel with the intent
         // handling below.
         new Thread(runnable).start();
@@ -959,7 +950,6 @@ public class MainActivity extends AppCompatActivity
         //Handle incoming audio file
         Intent intent = getIntent();
         String action = intent.getAction();
-        intent.getType();
         String dataStr = intent.getDataString();
         // ACTION_VIEW needs a data URI. ACTION_SEND carries the audio in EXTRA_STREAM.
         if (Intent.ACTION_VIEW.equals(action) && dataStr != null) {
@@ -1121,8 +1111,7 @@ public class MainActivity extends AppCompatActivity
         FirebaseCrashlytics.getInstance().log("showPlaybackUnsupported(str):" + mimeType);
         playbackError = mimeType;
 
-        MainActivity self = this;
-        self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 showMessageDialog(getString(R.string.playback_unsupported) + "\n" + playbackError);
             }
@@ -1144,8 +1133,7 @@ public class MainActivity extends AppCompatActivity
         event.putString("reason", str);
         analytics.logEvent("ExportFile", event);
         saveErrorReason = str;
-        MainActivity self = this;
-        self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 if (wakeLock != null) {
                     if (wakeLock.isHeld()) {
