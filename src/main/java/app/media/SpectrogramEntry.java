@@ -1,16 +1,17 @@
 package app.media;
 
 /**
- * Holds a spectrogram for one track together with a long timestamp.
+ * One window of both channels, numbered in decoding order, with the time of the decoder output it
+ * ends in.
  */
 public class SpectrogramEntry {
     public double[][][] spectrogram;
     public long timestamp;
-    public long trackId;
+    public long chunkIndex;
 
-    public SpectrogramEntry(long j, double[][][] dArr, long j10) {
-        this.trackId = j;
-        this.spectrogram = dArr;
-        this.timestamp = j10;
+    public SpectrogramEntry(long chunkIndex, double[][][] spectrogram, long timestamp) {
+        this.chunkIndex = chunkIndex;
+        this.spectrogram = spectrogram;
+        this.timestamp = timestamp;
     }
 }

@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity
     protected void onPause() {
         FirebaseCrashlytics.getInstance().log("onPause()");
         super.onPause();
-        VocalRemover.endOfStream = true;
+        VocalRemover.inBackground = true;
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity
     protected void onResume() {
         FirebaseCrashlytics.getInstance().log("onResume()");
         super.onResume();
-        VocalRemover.endOfStream = false;
+        VocalRemover.inBackground = false;
     }
 
 

@@ -167,7 +167,7 @@ public class PlayerFragment extends Fragment implements ProgressListener {
      * The track's metadata has been read.
      */
     @Override
-    public void onFinished() {
+    public void onTrackLoaded() {
         runOnUiThread(this::showTrack);
     }
 
@@ -175,7 +175,7 @@ public class PlayerFragment extends Fragment implements ProgressListener {
      * Playback has reached the end of the track.
      */
     @Override
-    public void onCancelled() {
+    public void onPlaybackComplete() {
         runOnUiThread(() -> showPlayState(true));
     }
 

@@ -65,7 +65,7 @@ public abstract class VocalRemover {
     static ProgressListener playbackListener;
     static MessageListener errorListener;
     static long durationUs;
-    static boolean endOfStream;
+    static boolean inBackground;
 
     static ArrayList<String> supportedAudioTypes;
 
@@ -209,11 +209,9 @@ public abstract class VocalRemover {
             // sampleRate is shared with mixAndWrite, which builds the AudioTrack or encoder with
             // it. It must be set before any chunk reaches the processed queue.
             sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            String rateString = Integer.toString(sampleRate);
-            Log.d("VocalRemoverTAG", rateString);
+            Log.d("VocalRemoverTAG", Integer.toString(sampleRate));
             extractor.selectTrack(0);
-            String durationString = "TT:" + durationUs;
-            Log.d("VocalRemoverTAG", durationString);
+            Log.d("VocalRemoverTAG", "TT:" + durationUs);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
             double[][][] currentChunk = new double[2][2][FFT_LENGTH];
@@ -295,7 +293,7 @@ public abstract class VocalRemover {
                         // Walks whole 4-byte stereo frames. A trailing partial frame is ignored.
                         for (int i = 0; i + 3 < byteArray.length; i += 4) {
                             // the new quarter goes to the end, the older quarters shift towards the front
-                            if (outputIndex < FFT_LENGTH / 4) {
+                            if (outputIndex < HOP_LENGTH) {
                                 currentChunk[0][0][outputIndex + FFT_LENGTH * 3 / 4] = (short) (((short) byteArray[i]) & 0x00FF | ((short) byteArray[i + 1] << 8) & 0xFF00);
                                 currentChunk[1][0][outputIndex + FFT_LENGTH * 3 / 4] = (short) (((short) byteArray[i + 2]) & 0x00FF | ((short) byteArray[i + 3] << 8) & 0xFF00);
                                 currentChunk[0][0][outputIndex + FFT_LENGTH / 2] = previousChunk[0][0][outputIndex + FFT_LENGTH * 3 / 4];
@@ -306,7 +304,7 @@ public abstract class VocalRemover {
                                 currentChunk[1][0][outputIndex] = previousChunk[1][0][outputIndex + FFT_LENGTH / 4];
                                 outputIndex++;
                             }
-                            if (outputIndex == FFT_LENGTH / 4) {
+                            if (outputIndex == HOP_LENGTH) {
                                 copyInterleaved(currentChunk, previousChunk);
                                 decodedQueue.put(new SpectrogramEntry(decodedChunkCount, copyChunk(currentChunk), timestamp));
                                 decodedChunkCount++;
@@ -334,14 +332,14 @@ public abstract class VocalRemover {
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             running = false;
-            if (errorListener != null && !endOfStream) {
+            if (errorListener != null && !inBackground) {
                 errorListener.onMessage(ex.getMessage());
                 ex.printStackTrace();
                 running = true;
                 stop();
             }
-            if (playbackListener != null && !endOfStream) {
-                playbackListener.onFinished();
+            if (playbackListener != null && !inBackground) {
+                playbackListener.onTrackLoaded();
             }
         } finally {
             if (decoder != null) {
@@ -355,7 +353,6 @@ public abstract class VocalRemover {
      * The decoder list is built lazily and cached. A null or empty cache is rebuilt on every call.
      */
     public static boolean isAudioTypeSupported(String type) {
-        boolean supported = false;
         if (supportedAudioTypes == null || supportedAudioTypes.isEmpty()) {
             supportedAudioTypes = listAudioDecoders();
         }
@@ -366,7 +363,7 @@ public abstract class VocalRemover {
                 }
             }
         }
-        return supported;
+        return false;
     }
 
     /**
@@ -375,9 +372,9 @@ public abstract class VocalRemover {
     private static void dumpLogcat() {
         try {
             Log.i("VocalRemoverTAG", "Crash detected, sending Log to Crashlytics!");
-            Process m_process = Runtime.getRuntime().exec("logcat -t 300 -v threadtime");
+            Process logcatProcess = Runtime.getRuntime().exec("logcat -t 300 -v threadtime");
 
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(m_process.getInputStream()));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()));
 
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -452,8 +449,8 @@ public abstract class VocalRemover {
             // About 90% of the 16-bit maximum 32767, to leave headroom before packPcm wraps.
             double limit = 29491;
 
-            byte[] outBytes = new byte[HOP_LENGTH * 4];
-            boolean endLoop = false;
+            byte[] outBytes = new byte[HOP_LENGTH * BYTES_PER_FRAME16];
+            boolean sampleWritten = false;
             boolean stalledLoop = false;
             long takenChunkCount = 0;
             while (!stopRequested) {
@@ -468,7 +465,7 @@ public abstract class VocalRemover {
                     if (playbackListener != null) {
                         running = false;
                         if (!encodeMode) {
-                            playbackListener.onCancelled();
+                            playbackListener.onPlaybackComplete();
                         } else {
                             stop();
                         }
@@ -499,9 +496,6 @@ public abstract class VocalRemover {
                 for (int i = 0; i < HOP_LENGTH; i++) {
                     pcmChunk[0][0][i] = four.spectrogram[0][0][i] + three.spectrogram[0][0][i + HOP_LENGTH] + two.spectrogram[0][0][i + HOP_LENGTH * 2] + one.spectrogram[0][0][i + HOP_LENGTH * 3];
                     pcmChunk[1][0][i] = four.spectrogram[1][0][i] + three.spectrogram[1][0][i + HOP_LENGTH] + two.spectrogram[1][0][i + HOP_LENGTH * 2] + one.spectrogram[1][0][i + HOP_LENGTH * 3];
-
-                    pcmChunk[0][0][i] = pcmChunk[0][0][i] / 1.0;
-                    pcmChunk[1][0][i] = pcmChunk[1][0][i] / 1.0;
 
 
                     // gain drops at once to keep both channels below the limit and creeps back up to maxLimiter
@@ -579,11 +573,11 @@ public abstract class VocalRemover {
                                     }
                                     progressListener.onPercent(percentInt);
                                 }
-                                endLoop = true;
+                                sampleWritten = true;
                             }
                         }
                     } else {
-                        endLoop = false;
+                        sampleWritten = false;
                     }
                 }
                 // a stalled encoder input keeps the same chunks for the next round
@@ -638,7 +632,7 @@ public abstract class VocalRemover {
                 muxer = null;
             }
             running = false;
-            if (progressListener != null && endLoop) {
+            if (progressListener != null && sampleWritten) {
                 progressListener.onDone();
             }
         } catch (Exception ex) {
@@ -686,8 +680,7 @@ public abstract class VocalRemover {
             // relation is 0 for equal magnitudes and near 1 when one side dominates. The real-part
             // difference adds 0..2, so rel ranges from 0 to 3.
             double relation = magR / magDividerR;
-            double angRal = Math.abs(directionLeftX - directionRightX);
-            double angRel = angRal;
+            double angRel = Math.abs(directionLeftX - directionRightX);
 
             double rel = relation + angRel;
             double maxFactor = factor / 15.0;
@@ -763,7 +756,7 @@ public abstract class VocalRemover {
                     }
                 }
                 // keep the chunks in decoding order
-                while (entry.trackId > emittedChunkCount && emittedChunkCount != -1) {
+                while (entry.chunkIndex > emittedChunkCount && emittedChunkCount != -1) {
                     Thread.sleep(1);
                 }
                 if (emittedChunkCount > -1) {
@@ -799,8 +792,8 @@ public abstract class VocalRemover {
             albumArt = artBitmap;
             trackTitle = title;
             trackArtist = artist;
-            if (playbackListener != null && !endOfStream) {
-                playbackListener.onFinished();
+            if (playbackListener != null && !inBackground) {
+                playbackListener.onTrackLoaded();
             }
         } finally {
             retriever.release();
@@ -830,8 +823,8 @@ public abstract class VocalRemover {
             trackArtist = artist;
             // Only the path-based source updates mimeSupported.
             mimeSupported = isAudioTypeSupported(codec);
-            if (playbackListener != null && !endOfStream) {
-                playbackListener.onFinished();
+            if (playbackListener != null && !inBackground) {
+                playbackListener.onTrackLoaded();
             }
         } finally {
             retriever.release();

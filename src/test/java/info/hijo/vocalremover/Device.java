@@ -167,7 +167,7 @@ final class Device {
         VocalRemover.stopRequested = true;
         VocalRemover.stop();
         VocalRemover.running = false;
-        VocalRemover.endOfStream = false;
+        VocalRemover.inBackground = false;
         VocalRemover.fileUri = null;
         VocalRemover.filePath = null;
         VocalRemover.useUri = false;
