@@ -19,24 +19,24 @@ public class BitmapDecoder {
     }
 
     /**
-     * Arguments are width, height, requested width, requested height. The smaller ratio is used,
-     * so neither side ends below the request: 4000x3000 to 500x500 gives min(6, 8) = 6.
+     * The smaller ratio is used, so neither side ends below the request: 4000x3000 to 500x500
+     * gives min(6, 8) = 6.
      */
-    private int calculateInSampleSize(int i, int i10, int i11, int i12) {
-        int i13 = 1;
+    private int calculateInSampleSize(int width, int height, int reqWidth, int reqHeight) {
+        int sampleSize = 1;
         // Images already within the requested size stay at sample size 1.
-        if (i10 > i12 || i > i11) {
-            int round = Math.round((float) i10 / i12);
-            int round2 = Math.round((float) i / i11);
-            i13 = round < round2 ? round : round2;
+        if (height > reqHeight || width > reqWidth) {
+            int heightRatio = Math.round((float) height / reqHeight);
+            int widthRatio = Math.round((float) width / reqWidth);
+            sampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
-        return i13;
+        return sampleSize;
     }
 
-    private Bitmap decodeUri(Uri uri, int i) throws IOException {
+    private Bitmap decodeUri(Uri uri, int sampleSize) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
-        options.inSampleSize = i;
+        options.inSampleSize = sampleSize;
         InputStream openInputStream = this.context.getContentResolver().openInputStream(uri);
         // A null stream yields a null bitmap rather than an exception.
         Bitmap decodeStream = openInputStream != null ? BitmapFactory.decodeStream(openInputStream, null, options) : null;
@@ -46,11 +46,11 @@ public class BitmapDecoder {
         return decodeStream;
     }
 
-    private Bitmap decodeBytes(byte[] bArr, int i) {
+    private Bitmap decodeBytes(byte[] bytes, int sampleSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
-        options.inSampleSize = i;
-        return BitmapFactory.decodeByteArray(bArr, 0, bArr.length, options);
+        options.inSampleSize = sampleSize;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
     }
 
     /**
@@ -68,10 +68,10 @@ public class BitmapDecoder {
         return options;
     }
 
-    private BitmapFactory.Options readBytesBounds(byte[] bArr) {
+    private BitmapFactory.Options readBytesBounds(byte[] bytes) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(bArr, 0, bArr.length, options);
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         return options;
     }
 
@@ -79,24 +79,24 @@ public class BitmapDecoder {
      * Two passes over the same uri: one reads the size, the second decodes at the computed sample
      * size. Any failure is recorded and null is returned.
      */
-    public Bitmap decodeSampledUri(Uri uri, int i, int i10) {
+    public Bitmap decodeSampledUri(Uri uri, int reqWidth, int reqHeight) {
         try {
             BitmapFactory.Options readBounds = readBounds(uri);
-            return decodeUri(uri, calculateInSampleSize(readBounds.outWidth, readBounds.outHeight, i, i10));
+            return decodeUri(uri, calculateInSampleSize(readBounds.outWidth, readBounds.outHeight, reqWidth, reqHeight));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         }
     }
 
-    public Bitmap decodeFile(String str, int i, int i10) {
-        return decodeSampledUri(Uri.fromFile(new File(str)), i, i10);
+    public Bitmap decodeFile(String path, int reqWidth, int reqHeight) {
+        return decodeSampledUri(Uri.fromFile(new File(path)), reqWidth, reqHeight);
     }
 
-    public Bitmap decodeSampledBytes(byte[] bArr, int i, int i10) {
+    public Bitmap decodeSampledBytes(byte[] bytes, int reqWidth, int reqHeight) {
         try {
-            BitmapFactory.Options readBytesBounds = readBytesBounds(bArr);
-            return decodeBytes(bArr, calculateInSampleSize(readBytesBounds.outWidth, readBytesBounds.outHeight, i, i10));
+            BitmapFactory.Options readBytesBounds = readBytesBounds(bytes);
+            return decodeBytes(bytes, calculateInSampleSize(readBytesBounds.outWidth, readBytesBounds.outHeight, reqWidth, reqHeight));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;

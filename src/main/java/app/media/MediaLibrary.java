@@ -35,32 +35,32 @@ public class MediaLibrary {
      * Returns the album_art file path for the album, or null when there is no row or the cursor is
      * null.
      */
-    private String queryAlbumArtPath(long j) {
-        String str = null;
-        Cursor query = this.context.getContentResolver().query(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{"_id", "album_art"}, "_id = ?", new String[]{Long.toString(j)}, null);
+    private String queryAlbumArtPath(long albumId) {
+        String path = null;
+        Cursor query = this.context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{"_id", "album_art"}, "_id = ?", new String[]{Long.toString(albumId)}, null);
         if (query != null) {
             Log.d("VocalRemoverTAG", "cursor count:" + query.getCount());
             int columnIndex = query.getColumnIndex("album_art");
             if (query.moveToFirst()) {
-                str = query.getString(columnIndex);
+                path = query.getString(columnIndex);
             }
             if (!query.isClosed()) {
                 query.close();
             }
         }
-        return str;
+        return path;
     }
 
     /**
      * Returns a content uri only when the album row exists; otherwise null.
      */
-    private Uri queryAlbumArtUri(long j) {
+    private Uri queryAlbumArtUri(long albumId) {
         Uri uri = null;
-        Cursor query = this.context.getContentResolver().query(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{"_id", "album_art"}, "_id = ?", new String[]{Long.toString(j)}, null);
+        Cursor query = this.context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{"_id", "album_art"}, "_id = ?", new String[]{Long.toString(albumId)}, null);
         if (query != null) {
             Log.d("VocalRemoverTAG", "cursor count:" + query.getCount());
             if (query.moveToFirst()) {
-                uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, j);
+                uri = ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumId);
             }
             if (!query.isClosed()) {
                 query.close();
@@ -127,17 +127,17 @@ public class MediaLibrary {
 
     /**
      * API 29 and later use loadThumbnail with the requested size; older versions decode the
-     * album_art file at a fixed 150x150 and ignore i and i10. Errors are recorded and null is
-     * returned.
+     * album_art file at a fixed 150x150 and ignore width and height. Errors are recorded and null
+     * is returned.
      */
-    public Bitmap loadAlbumThumbnail(long j, int i, int i10) {
+    public Bitmap loadAlbumThumbnail(long albumId, int width, int height) {
         Bitmap loadThumbnail;
         Bitmap bitmap = null;
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                loadThumbnail = this.context.getContentResolver().loadThumbnail(queryAlbumArtUri(j), new Size(i, i10), null);
+                loadThumbnail = this.context.getContentResolver().loadThumbnail(queryAlbumArtUri(albumId), new Size(width, height), null);
             } else {
-                loadThumbnail = new BitmapDecoder(this.context).decodeFile(queryAlbumArtPath(j), 150, 150);
+                loadThumbnail = new BitmapDecoder(this.context).decodeFile(queryAlbumArtPath(albumId), 150, 150);
             }
             bitmap = loadThumbnail;
         } catch (Exception e) {
@@ -149,12 +149,12 @@ public class MediaLibrary {
     /**
      * Sets the image to 500x500 album art. Failures are recorded and the view is left unchanged.
      */
-    public void setAlbumArt(Fragment fragment, ImageView imageView, long j) {
+    public void setAlbumArt(Fragment fragment, ImageView imageView, long albumId) {
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                imageView.setImageBitmap(this.context.getContentResolver().loadThumbnail(queryAlbumArtUri(j), new Size(500, 500), null));
+                imageView.setImageBitmap(this.context.getContentResolver().loadThumbnail(queryAlbumArtUri(albumId), new Size(500, 500), null));
             } else {
-                imageView.setImageBitmap(new BitmapDecoder(this.context).decodeFile(queryAlbumArtPath(j), 500, 500));
+                imageView.setImageBitmap(new BitmapDecoder(this.context).decodeFile(queryAlbumArtPath(albumId), 500, 500));
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
