@@ -13,10 +13,10 @@ public abstract class AdClickListenerStub extends xc implements AdClickListener 
     }
 
     @Override // com.google.android.gms.internal.ads.xc
-    protected final boolean I5(int i, Parcel parcel, Parcel parcel2, int i2) {
-        if (i == 1) {
+    protected final boolean I5(int code, Parcel data, Parcel reply, int flags) {
+        if (code == 1) {
             onAdClicked();
-            parcel2.writeNoException();
+            reply.writeNoException();
             return true;
         }
         // Returning false leaves unknown transaction codes unhandled.

@@ -10,29 +10,26 @@ public final class ClickCallback extends AdLoadCallbackStub {
     private final ValueCallback callback;
     private final Object value;
 
-    public ClickCallback(ValueCallback valueCallback, Object obj) {
-        this.callback = valueCallback;
-        this.value = obj;
+    public ClickCallback(ValueCallback callback, Object value) {
+        this.callback = callback;
+        this.value = value;
     }
 
     @Override // app.ads.AdLoadCallbackStub
     public final void onLoadFailed(AdErrorParcel errorParcel) {
-        ValueCallback valueCallback = this.callback;
-        if (valueCallback != null) {
-            valueCallback.onFailure(errorParcel.toError());
+        if (this.callback != null) {
+            this.callback.onFailure(errorParcel.toError());
         }
     }
 
     @Override // app.ads.AdLoadCallbackStub
     public final void onLoaded() {
-        ValueCallback valueCallback = this.callback;
-        if (valueCallback == null) {
+        if (this.callback == null) {
             return;
         }
-        Object obj = this.value;
-        // A null value means success is never reported, and failure is not reported either.
-        if (obj != null) {
-            valueCallback.onSuccess(obj);
+        // A null value means success is never reported.
+        if (this.value != null) {
+            this.callback.onSuccess(this.value);
         }
     }
 }

@@ -12,10 +12,10 @@ public class PlaybackQueue {
     public Song currentSong;
     public List albums = new ArrayList();
 
-    public AlbumItem findAlbumById(long j) {
+    public AlbumItem findAlbumById(long albumId) {
         for (int i = 0; i < this.albums.size(); i++) {
             AlbumItem albumItem = (AlbumItem) this.albums.get(i);
-            if (albumItem.albumId == j) {
+            if (albumItem.albumId == albumId) {
                 return albumItem;
             }
         }

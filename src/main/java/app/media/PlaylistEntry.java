@@ -3,13 +3,13 @@ package app.media;
 public class PlaylistEntry implements Comparable {
     public boolean checked;
     public String album;
-    public String artist;
+    public String path;
     public int id;
     public String title;
 
     public PlaylistEntry() {
         this.title = "";
-        this.artist = "";
+        this.path = "";
         this.album = "";
         this.checked = false;
     }
@@ -20,10 +20,10 @@ public class PlaylistEntry implements Comparable {
     }
 
     /**
-     * Returns 0 only when both id and artist match, else 1. This is an equality test, not an
+     * Returns 0 only when both id and path match, else 1. This is an equality test, not an
      * ordering, and is unsuitable for sorting.
      */
     public int compareIdentity(PlaylistEntry playlistEntry) {
-        return (playlistEntry == null || this.id != playlistEntry.id || this.artist.compareTo(playlistEntry.artist) != 0) ? 1 : 0;
+        return (playlistEntry == null || this.id != playlistEntry.id || this.path.compareTo(playlistEntry.path) != 0) ? 1 : 0;
     }
 }

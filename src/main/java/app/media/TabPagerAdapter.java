@@ -16,8 +16,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     private final List titles = new ArrayList();
 
     public TabPagerAdapter(FragmentManager fragmentManager) {
-        // The second argument selects the adapter behaviour flag passed to the superclass.
-        super(fragmentManager, 1);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.fragmentManager = fragmentManager;
     }
 
@@ -34,9 +33,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     /**
      * Always add through here so both lists stay the same length.
      */
-    public void addFragment(Fragment fragment, String str) {
+    public void addFragment(Fragment fragment, String title) {
         this.fragments.add(fragment);
-        this.titles.add(str);
+        this.titles.add(title);
     }
 
     @Override

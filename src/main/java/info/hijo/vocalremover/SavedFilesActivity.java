@@ -80,10 +80,8 @@ public class SavedFilesActivity extends androidx.appcompat.app.AppCompatActivity
     }
     private void deleteFile(PlaylistEntry target, DialogInterface dialog, int which) {
         try {
-            // The entry's full path is kept in artist (see loadFiles). Despite its name, this is
-            // the single saved file.
-            File outputDir = new File(target.artist);
-            if ( outputDir.exists() ) {
+            File savedFile = new File(target.path);
+            if ( savedFile.exists() ) {
                 // Playback is stopped and the player released before the file is removed, so the
                 // player is no longer playing it and play has nothing left to start.
                 if ( this.mediaPlayer != null ) {
@@ -97,7 +95,7 @@ public class SavedFilesActivity extends androidx.appcompat.app.AppCompatActivity
                 }
                 // The list and menu change only if the delete succeeded. A failed delete leaves
                 // everything as it was.
-                if ( outputDir.delete() ) {
+                if ( savedFile.delete() ) {
                     this.files.remove(target);
                     this.fileAdapter.notifyDataSetChanged();
                     this.deleteItem.setVisible(false);
@@ -200,7 +198,7 @@ public class SavedFilesActivity extends androidx.appcompat.app.AppCompatActivity
                 // The authority must match the FileProvider declared as package name plus
                 // ".provider". A file outside its configured paths throws, and the catch below
                 // handles that.
-                Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", new File(entry.artist));
+                Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", new File(entry.path));
                 // Create and start the share intent with the saved file.
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -230,7 +228,7 @@ public class SavedFilesActivity extends androidx.appcompat.app.AppCompatActivity
         }
         // create returns null if the file cannot be prepared. In that case the icon stays
         // unchanged and previous/next do nothing, because mediaPlayer is null.
-        this.mediaPlayer = MediaPlayer.create(this, Uri.fromFile(new File(target.artist)));
+        this.mediaPlayer = MediaPlayer.create(this, Uri.fromFile(new File(target.path)));
         if ( this.mediaPlayer != null ) {
             this.mediaPlayer.setOnCompletionListener(player -> this.onPlaybackCompleted(player));
             this.mediaPlayer.start();
@@ -261,8 +259,8 @@ public class SavedFilesActivity extends androidx.appcompat.app.AppCompatActivity
                 // The id is the index in this listing.
                 clipFile.id = i;
                 clipFile.title = saved[i].getName();
-                // Playback, share and delete all read the full path from artist.
-                clipFile.artist = saved[i].getPath();
+                // Playback, share and delete all read the full path.
+                clipFile.path = saved[i].getPath();
                 clipFile.album = "";
                 clipFile.checked = false;
                 this.files.add(clipFile);

@@ -61,7 +61,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
             Preference consentSetting = findPreference("ads_consent_setting");
             if ( consentSetting != null ) {
-                consentSetting.setOnPreferenceClickListener(mp -> SettingsFragment.this.onConsentPreferenceClick(mp));
+                consentSetting.setOnPreferenceClickListener(preference -> SettingsFragment.this.onConsentPreferenceClick(preference));
             }
         }
         private boolean onConsentPreferenceClick(Preference preference) {

@@ -44,11 +44,11 @@ public class TrackExpandableAdapter extends BaseExpandableListAdapter {
     }
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final Song childItem = (Song) getChild(groupPosition, childPosition);
-        LayoutInflater infalInflater = activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         // Rows are recycled, so the text, tag and click listener are reassigned on every bind. A
         // reused row therefore never keeps an older track.
         if ( convertView == null )
-            convertView = infalInflater.inflate(R.layout.cell_audio_file, null);
+            convertView = inflater.inflate(R.layout.cell_audio_file, null);
         TextView trackTitle = convertView.findViewById(R.id.cellAudioFileName);
         TextView trackDuration = convertView.findViewById(R.id.cellAudioFileDuration);
         trackTitle.setText(childItem.title);

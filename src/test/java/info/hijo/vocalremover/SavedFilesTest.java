@@ -130,7 +130,7 @@ public class SavedFilesTest {
     @Test
     public void deleteAsksThenRemovesFile() {
         tap(2);
-        File file = new File(entry(2).artist);
+        File file = new File(entry(2).path);
         toolbar.getMenu().performIdentifierAction(R.id.deleteClipFileAction, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(file.exists());
