@@ -134,7 +134,7 @@ public class MediaLibrary {
         Bitmap loadThumbnail;
         Bitmap bitmap = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 loadThumbnail = this.context.getContentResolver().loadThumbnail(queryAlbumArtUri(albumId), new Size(width, height), null);
             } else {
                 loadThumbnail = new BitmapDecoder(this.context).decodeFile(queryAlbumArtPath(albumId), 150, 150);
@@ -151,7 +151,7 @@ public class MediaLibrary {
      */
     public void setAlbumArt(Fragment fragment, ImageView imageView, long albumId) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 imageView.setImageBitmap(this.context.getContentResolver().loadThumbnail(queryAlbumArtUri(albumId), new Size(500, 500), null));
             } else {
                 imageView.setImageBitmap(new BitmapDecoder(this.context).decodeFile(queryAlbumArtPath(albumId), 500, 500));

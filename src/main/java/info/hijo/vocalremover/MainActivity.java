@@ -192,9 +192,9 @@ public class MainActivity extends AppCompatActivity
      */
     private void checkStoragePermission() {
         String permission;
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             permission= Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        } else if (Build.VERSION.SDK_INT < 33) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permission=Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
             permission=Manifest.permission.READ_MEDIA_AUDIO;
