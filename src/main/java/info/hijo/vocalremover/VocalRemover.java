@@ -30,6 +30,7 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public abstract class VocalRemover {
     /**
@@ -475,7 +476,12 @@ public abstract class VocalRemover {
                 // While the encoder refused input, the same four windows are kept and no new one
                 // is taken, so no audio is lost.
                 if (!stalledLoop) {
-                    four = (SpectrogramEntry) processedQueue.take();
+                    // The wait is timed, so the end is also seen when the decoder finishes after
+                    // the last window was taken.
+                    four = (SpectrogramEntry) processedQueue.poll(10, TimeUnit.MILLISECONDS);
+                    if (four == null) {
+                        continue;
+                    }
                     takenChunkCount++;
                 }
                 // During a seek, queued windows are discarded and the history is reset, so old

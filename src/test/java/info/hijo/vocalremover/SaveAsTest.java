@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Job 6: Save as exports the processed track to an .m4a file in the app's files directory.
@@ -115,6 +116,23 @@ public class SaveAsTest {
 
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(SavedFilesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void saveEndsWhenDecoderIsSlowToFinish() throws Exception {
+        addEncoder();
+        chooseTrack("Slow");
+        // the decoder holds on to its empty end-of-stream buffer, so the last window is mixed before decoding ends
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            if (!in.hasRemaining()) {
+                LockSupport.parkNanos(300_000_000L);
+            }
+            out.put(in);
+        }));
+        openSaveAs();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitForDialog(R.string.save_completed_title);
+        assertEquals((44100 / 1024 - 3) * 4096, new File(activity.getExternalFilesDir(null), "Slow.m4a").length());
     }
 
     @Test
